@@ -233,7 +233,7 @@ public class BannerServlet extends HttpServlet {
 	private void saveLog(Hashtable hashCfg, String fullName, String logString) {
 		synchronized(hashCfg.get(LOG)) {
 			try {
-				FileWriter fw = new FileWriter(fullName, true);
+				FileWriter fw = new FileWriter(lookupFile(fullName), true);
 				PrintWriter pw = new PrintWriter(fw);
 				pw.println(logString); 
 				pw.flush();	pw.close(); pw = null;
