@@ -88,6 +88,11 @@ public class BannerServlet extends HttpServlet {
 			cfg = getFromQuery(query, CONFIG + "=");
 			if (cfg.length() == 0)
 				cfg = query;
+			// a config named in the query must lie inside the web app
+			if (!lookupFile(cfg).getCanonicalPath().startsWith(new File(context.getRealPath("/")).getCanonicalPath() + separator)) {
+				errorMessage("Wrong configuration file", res);
+				return;
+			}
 		}
 		Hashtable hashCfg = getConfig(cfg);
 		if (hashCfg == null) {
@@ -159,7 +164,7 @@ public class BannerServlet extends HttpServlet {
 			if (ht == null) {
 				ht = new Hashtable();
 				ht.put(BANNERINDEX, new Integer(0));
-				indexes.put(cfgName, ht);
+				indexes.putIfAbsent(cfgName, ht);
 			}
 			synchronized(indexes.get(cfgName)) {
 				ht = (Hashtable)indexes.get(cfgName);			
@@ -306,7 +311,8 @@ public class BannerServlet extends HttpServlet {
 		}
 		res.setContentType("image/" + fileName.substring(fileName.indexOf(".") + 1));
 		ServletOutputStream os = res.getOutputStream();
-		dumpFile(fullname, os); 
+		if (!dumpFile(fullname, os) && !res.isCommitted())
+			res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		os.flush(); os.close();
 	}
 //************************************************************************************//
@@ -322,6 +328,7 @@ public class BannerServlet extends HttpServlet {
 			fin.close();
 		} catch (Exception e) {
 			ret = false;
+			try { if (fin != null) fin.close(); } catch (IOException ioe) {}
 		}
 		return ret;
 	}

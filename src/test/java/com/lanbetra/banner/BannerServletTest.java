@@ -35,6 +35,7 @@ public class BannerServletTest {
 	private static File images; // a.gif, b.png, c.jpg and notes.txt
 	private static File one; // one.gif alone
 	private static File empty; // notes.txt alone
+	private static File root; // the web app root, which holds the configs
 	private static int configs = 0;
 //**********************************************************************************//
 	@BeforeClass
@@ -42,8 +43,10 @@ public class BannerServletTest {
 		images = folder("images", "a.gif", "b.png", "c.jpg", "notes.txt");
 		one = folder("one", "one.gif");
 		empty = folder("empty", "notes.txt");
+		root = temp.newFolder("webapp");
 		server = new Server(0);
-		WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+		WebAppContext webapp = new WebAppContext(root.getPath(), "/");
+		webapp.setDescriptor("src/main/webapp/WEB-INF/web.xml");
 		webapp.setParentLoaderPriority(true);
 		server.setHandler(webapp);
 		server.start();
@@ -106,12 +109,11 @@ public class BannerServletTest {
 		assertEquals(1, lines(new File(logs, day + "v.txt")).size());
 		assertTrue(lines(new File(logs, day + "c.txt")).get(0).endsWith(" \"http://one.example/\""));
 		// a log path that is no folder is a prefix; a relative one starts at the web app root
-		String prefix = "target/log" + System.nanoTime();
-		cfg = config("dir=" + one, "log=../../../" + prefix, "one.gif=http://one.example/");
+		cfg = config("dir=" + one, "log=log", "one.gif=http://one.example/");
 		show(cfg, "1", visitor);
 		click(cfg, "1", visitor);
-		assertEquals(1, lines(new File(prefix + "v.txt")).size());
-		assertTrue(lines(new File(prefix + "c.txt")).get(0).endsWith(" \"http://one.example/\""));
+		assertEquals(1, lines(new File(root, "logv.txt")).size());
+		assertTrue(lines(new File(root, "logc.txt")).get(0).endsWith(" \"http://one.example/\""));
 	}
 //**********************************************************************************//
 	@Test
@@ -131,7 +133,9 @@ public class BannerServletTest {
 	@Test
 	public void errorsArePages() throws IOException {
 		assertError("Could not open configuration file", "");
-		assertError("Wrong configuration file", "config=" + temp.getRoot() + "/none.cfg");
+		assertError("Wrong configuration file", "config=" + root + "/none.cfg");
+		Files.write(new File(temp.getRoot(), "outside.cfg").toPath(), ("dir=" + one + "\n").getBytes(StandardCharsets.US_ASCII));
+		assertError("Wrong configuration file", "config=../outside.cfg");
 		assertError("Could not open data directory", "config=" + config("dir=" + temp.getRoot() + "/none"));
 		assertError("Directory is empty", "config=" + config("dir=" + empty));
 	}
@@ -151,7 +155,7 @@ public class BannerServletTest {
 	}
 //**********************************************************************************//
 	private static String config(String... lines) throws IOException {
-		File f = new File(temp.getRoot(), "banner" + (++configs) + ".cfg");
+		File f = new File(root, "banner" + (++configs) + ".cfg");
 		Files.write(f.toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.US_ASCII));
 		return f.getPath();
 	}
