@@ -194,7 +194,6 @@ public class BannerServlet extends HttpServlet {
 		if (hashCfg.get(LOG) != null)
 			writeLog(hashCfg, fileName, VIEW_POSTFIX, req);
 		outputBanner(fileName, hashCfg, req.getHeader("user-agent"), res);
-		files = null;
 	}
 //**********************************************************************************//
 	private void writeLog(Hashtable hashCfg, String fileName, String url, String postfix, HttpServletRequest req) {
@@ -241,8 +240,8 @@ public class BannerServlet extends HttpServlet {
 				FileWriter fw = new FileWriter(lookupFile(fullName), true);
 				PrintWriter pw = new PrintWriter(fw);
 				pw.println(logString); 
-				pw.flush();	pw.close(); pw = null;
-				fw.close(); fw = null;
+				pw.flush();	pw.close();
+				fw.close();
 			} catch (Exception e) {}
 		}
 	}
@@ -337,7 +336,7 @@ public class BannerServlet extends HttpServlet {
 		Vector ret = new Vector();
 		if (flist == null) return ret;
 		for (int i = 0; i < flist.length; i++) {
-			if (isGraphFile(((String)flist[i]).toUpperCase()))
+			if (isGraphFile(flist[i].toUpperCase()))
 				ret.addElement(flist[i]);
 		}
 		return ret;
