@@ -145,12 +145,12 @@ public class BannerServlet extends HttpServlet {
 	private void showBanner(Hashtable hashCfg, String cfgName, String id, HttpSession session, HttpServletRequest req, HttpServletResponse res) throws IOException {
 		String dir = (String) hashCfg.get(DIR);
 		String rotate = (String)hashCfg.get(ROTATE);
-		File files = null;
+		File folder = null;
 		int bindex = 0;
 		Vector v = null;
-		int initi = 0;
-		files = lookupFile(dir);
-		v = files == null ? new Vector() : getGraphFiles(files.list());
+		int next = 0;
+		folder = lookupFile(dir);
+		v = folder == null ? new Vector() : getGraphFiles(folder.list());
 		if (v.size() == 0) {
 			res.setContentType("text/html");
 			PrintWriter out = res.getWriter();
@@ -170,15 +170,15 @@ public class BannerServlet extends HttpServlet {
 				ht = (Hashtable)indexes.get(cfgName);			
 				bindex = ((Integer)ht.get(BANNERINDEX)).intValue();
 				if (bindex >= v.size()) bindex = 0;
-				initi = bindex + 1;
-				ht.put(BANNERINDEX, new Integer(initi));
+				next = bindex + 1;
+				ht.put(BANNERINDEX, new Integer(next));
 			}
 		} else if (session != null) {
 			synchronized(hashCfg.get(DIR)) {
 				bindex = session.isNew() ? getInitIndex(hashCfg, v.size()) : (session.getAttribute(BANNERINDEX) == null ? 0 : ((Integer)session.getAttribute(BANNERINDEX)).intValue()); 
 				if (bindex >= v.size()) bindex = 0;
-				initi = bindex + 1;
-				session.setAttribute(BANNERINDEX, new Integer(initi));
+				next = bindex + 1;
+				session.setAttribute(BANNERINDEX, new Integer(next));
 			}
 		}
 		String fileName = (String)v.elementAt(bindex);
@@ -214,9 +214,9 @@ public class BannerServlet extends HttpServlet {
 		int ret = 0;
 		synchronized(hashCfg.get(BANNERINDEX)) {
 			ret = ((Integer)hashCfg.get(BANNERINDEX)).intValue();			
-			int initi = ret + 1;
-			if (initi >= size) initi = 0;
-			hashCfg.put(BANNERINDEX, new Integer(initi));
+			int next = ret + 1;
+			if (next >= size) next = 0;
+			hashCfg.put(BANNERINDEX, new Integer(next));
 		}
 		return ret;
 	}
@@ -283,27 +283,27 @@ public class BannerServlet extends HttpServlet {
 	}
 //**********************************************************************************//
 	private String getFirstSite(Hashtable hashCfg) {
-		File files = lookupFile((String) hashCfg.get(DIR));
-		if (files == null) return null;
-		Vector v =getGraphFiles(files.list());
+		File folder = lookupFile((String) hashCfg.get(DIR));
+		if (folder == null) return null;
+		Vector v =getGraphFiles(folder.list());
 		if (v.size() == 0) return null;
 		return getUrl(hashCfg, (String)v.elementAt(0));
 	}
 //**********************************************************************************//
 	private String getUrl(Hashtable hashCfg, String file) {
-		String fileTo = file.toLowerCase();
+		String lowerFile = file.toLowerCase();
 		Enumeration en = hashCfg.keys();
 		while (en.hasMoreElements()) {
 			String key = ((String) en.nextElement());
-			if (fileTo.equals(key.toLowerCase())) 
+			if (lowerFile.equals(key.toLowerCase())) 
 				return (String)hashCfg.get(key);
 		}
 		return null;
 	}
 //**********************************************************************************//
-	private void outputBanner(String fileName, Hashtable hashCfg, String header, HttpServletResponse res) throws IOException {
+	private void outputBanner(String fileName, Hashtable hashCfg, String userAgent, HttpServletResponse res) throws IOException {
 		String fullname = (String) hashCfg.get(DIR) + fileName;
-		if (header != null && header.indexOf("MSIE") >= 0) {
+		if (userAgent != null && userAgent.indexOf("MSIE") >= 0) {
 			res.setHeader("Cache-control", "no-store");
 			res.setHeader("Pragma", "no-cache");
 			res.setDateHeader ("Expires", -1);
